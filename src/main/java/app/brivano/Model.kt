@@ -4,6 +4,8 @@
  */
 package app.brivano
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.time.Instant
@@ -23,8 +25,8 @@ internal fun parseMe(o: JSONObject): Me = Me(
     phone = o.optNullable("phone"),
     displayName = o.optString("display_name"),
     disappearSeconds = o.optInt("disappear_seconds", 30),
-    gesture = o.optString("delete_gesture", "double"),
-    identityPublicKey = o.optNullable("identity_public_key"),
+    deleteGesture = o.optString("delete_gesture", "double"),
+    publicKeyB64 = o.optNullable("identity_public_key"),
 )
 
 /**
@@ -43,6 +45,30 @@ private const val MAX_IMAGE_SIDE = 1280
 
 // 图片软上限（字节）。
 private const val IMAGE_SOFT_LIMIT = 300 * 1024
+
+// 超过这些上限就不发：图片（压缩后）、文件、打包前的负载。
+internal const val MAX_IMAGE_BYTES = 2 * IMAGE_SOFT_LIMIT
+internal const val MAX_FILE_BYTES = 4 * 1024 * 1024
+internal const val MAX_PAYLOAD_BYTES = 16 * 1024 * 1024
+
+// 长边缩到 MAX_IMAGE_SIDE 以内，JPEG 质量逐级下调到不超过 IMAGE_SOFT_LIMIT（最低 30）；读不出图返回 null。
+internal fun encodeImage(raw: ByteArray): ByteArray? {
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeByteArray(raw, 0, raw.size, bounds)
+    if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
+    var sample = 1
+    while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= MAX_IMAGE_SIDE) sample *= 2
+    val decoded = BitmapFactory.decodeByteArray(raw, 0, raw.size, BitmapFactory.Options().apply { inSampleSize = sample }) ?: return null
+    val scale = minOf(1f, MAX_IMAGE_SIDE.toFloat() / maxOf(decoded.width, decoded.height))
+    val bmp = if (scale >= 1f) decoded else Bitmap.createScaledBitmap(
+        decoded, (decoded.width * scale).toInt().coerceAtLeast(1), (decoded.height * scale).toInt().coerceAtLeast(1), true)
+    var quality = 90
+    while (true) {
+        val out = ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.JPEG, quality, it) }.toByteArray()
+        if (out.size <= IMAGE_SOFT_LIMIT || quality <= 30) return out
+        quality -= 10
+    }
+}
 
 internal val PAYLOAD_MAGIC = byteArrayOf('S'.code.toByte(), 'X'.code.toByte(), 'Z'.code.toByte(), '2'.code.toByte())
 

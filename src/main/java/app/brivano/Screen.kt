@@ -4,5 +4,5 @@
 package app.brivano
 
 enum class Screen {
-    Login, Register, Verify, Chats, Chat, Invite, Accept, Settings, Language,
+    Login, Register, Verify, Chats, Chat, Invite, Accept, Settings, Language, ServerGate,
 }

@@ -32,6 +32,7 @@ data class UiState(
     val verifyChannel: String = "email",
     val verifyTarget: String = "",
     val verifySentAt: Long = 0L,
+    val verifyDevice: Boolean = false,
     val pendingInvite: String? = null,
     val call: CallState = CallState(),
     val transcripts: Map<String, String> = emptyMap(),

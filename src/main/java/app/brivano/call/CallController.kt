@@ -107,7 +107,7 @@ class CallController(
     private fun releaseRingFocus() { runCatching { ringFocus.abandon() } }
 
     /** Whether the signaling socket is currently open. */
-    fun isSocketOpen(): Boolean = socket?.isOpen() == true
+    fun isSocketOpen(): Boolean = socket?.isOpen == true
 
     /** Open the signaling socket if needed and keep it alive: once called, a reconnect loop
      * rebuilds the socket after any disconnect with a short exponential backoff. */
@@ -117,8 +117,8 @@ class CallController(
         val s = socket
         // An open or connecting socket is kept; only the loop is ensured, and that is a no-op if
         // the loop is already active.
-        if (s != null && s.isOpen()) { startReconnectLoop(); return }
-        if (s != null && s.isConnecting()) { startReconnectLoop(); return }
+        if (s != null && s.isOpen) { startReconnectLoop(); return }
+        if (s != null && s.isConnecting) { startReconnectLoop(); return }
         connectSocket(t)
         startReconnectLoop()
     }
@@ -156,8 +156,8 @@ class CallController(
                 delay(backoff)
                 if (token().isBlank()) continue
                 val s = socket
-                if (s?.isOpen() == true) { backoff = 2_000L; continue }   // healthy — recheck calmly
-                if (s?.isConnecting() == true) continue                    // handshake in flight
+                if (s?.isOpen == true) { backoff = 2_000L; continue }   // healthy — recheck calmly
+                if (s?.isConnecting == true) continue                    // handshake in flight
                 Log.i(TAG, "reconnecting call ws")
                 connectSocket()
                 val ok = socket?.awaitOpen(8_000) ?: false
@@ -219,7 +219,7 @@ class CallController(
         // Answer over an open signalling socket: if it isn't open, repair it and wait for the
         // handshake before sending; if it still won't come up, tell the user and keep ringing.
         scope.launch {
-            if (socket?.isOpen() != true) {
+            if (socket?.isOpen != true) {
                 ensureSocket()
                 if (socket?.awaitOpen(8000) != true) {
                     onInfo("通话通道未连上，请稍后重试")
@@ -434,7 +434,7 @@ class CallController(
         // connectedAt set here is the zero point for the durations computed in hangup and in the
         // remote "hangup" op.
         _state.update { it.copy(phase = CallPhase.InCall, callId = callId, peer = peer,
-            connectedAt = System.currentTimeMillis(), note = note) }
+            connectedAt = System.currentTimeMillis(), fxNote = note) }
     }
 
     private fun showEnded(dur: Int) {
@@ -442,7 +442,7 @@ class CallController(
         // or opened.
         stopMedia(); callKey = null
         _state.update { it.copy(phase = CallPhase.Idle, callId = "", peer = null,
-            connectedAt = 0, endedBanner = "通话已结束", endedDurationSec = dur, note = null) }
+            connectedAt = 0, endedBanner = "通话已结束", endedDurationSec = dur, fxNote = null) }
         bannerJob?.cancel()
         // A newer showEnded cancels the earlier timer, so an old timer cannot clear a newer banner
         // after 4 seconds.

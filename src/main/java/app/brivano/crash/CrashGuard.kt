@@ -108,7 +108,7 @@ object CrashGuard {
             // A file that is not valid JSON is deleted and skipped.
             val body = runCatching { JSONObject(f.readText()) }.getOrNull() ?: run { f.delete(); continue }
             val req = Request.Builder()
-                .url("https://api.example/brivano".trimEnd('/') + "/v1/crash-reports")
+                .url(app.brivano.data.Api.baseUrl(ctx).trimEnd('/') + "/v1/crash-reports")
                 .post(body.toString().toRequestBody(media))
                 .apply { if (token.isNotBlank()) header("Authorization", "Bearer $token") }
                 .build()

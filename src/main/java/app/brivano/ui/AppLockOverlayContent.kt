@@ -33,7 +33,7 @@ fun AppLockOverlayContent(context: Context, userId: String, model: BrivanoModel,
     Box(
         Modifier
             .fillMaxSize()
-            .background(p.bg)
+            .background(P.bg)
             .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {},
         contentAlignment = Alignment.TopStart,
     ) {

@@ -61,8 +61,8 @@ private class BrivanoAppContent(
             val statusInset = if (isChat) Modifier.padding(horizontal = 16.dp) else Modifier
             // The error line and the info line are independent; when both are set, both show, with
             // the error first.
-            state.value.error?.let { Text(it, color = palette.error, modifier = Modifier.padding(top = 8.dp).then(statusInset)) }
-            state.value.info?.let { Text(it, color = palette.text2, modifier = Modifier.padding(top = 8.dp).then(statusInset)) }
+            state.value.error?.let { Text(it, color = palette.danger, modifier = Modifier.padding(top = 8.dp).then(statusInset)) }
+            state.value.info?.let { Text(it, color = palette.textMuted, modifier = Modifier.padding(top = 8.dp).then(statusInset)) }
             // This uses the same test as the title, so the 12dp gap appears only when a title is
             // drawn.
             if (state.value.screen != Screen.Chats && state.value.screen != Screen.Chat) Spacer(Modifier.height(12.dp))
@@ -72,6 +72,7 @@ private class BrivanoAppContent(
                 Screen.Verify -> VerifyScreen(model, state.value, state.value.busy)
                 Screen.Invite -> InviteScreen(model, state.value.busy)
                 Screen.Accept -> AcceptScreen(model, state.value.pendingInvite, state.value.busy)
+                Screen.ServerGate -> ServerGateScreen(model, state.value)
                 // The callbacks are remembered so they keep their identity
                 // across recompositions of this host.
                 Screen.Chats -> {
@@ -121,6 +122,13 @@ private class BrivanoAppContent(
         }
     }
 }
+
+/** The screen host as BrivanoAppSurface calls it; the surface holds [remarkTarget]. */
+@Composable
+internal fun MainBody(
+    state: State<UiState>, palette: Palette, model: BrivanoModel, context: Context, remarkTarget: MutableState<Friend?>,
+    appearance: MutableState<Appearance>, language: MutableState<String>,
+) = BrivanoAppContent(state, palette, model, context, remarkTarget, appearance, language)()
 
 /**
  * Reading value inside invoke's composition registers the read, so a change to the holder

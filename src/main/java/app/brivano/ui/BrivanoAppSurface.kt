@@ -55,9 +55,10 @@ internal fun BrivanoAppSurface(
         val scope = rememberCoroutineScope()
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             val drawerState = rememberDrawerState(DrawerValue.Closed)
-            // Null means no dialog. MainBody sets a friend through onRemark, and the dialog clears
+            // Null means no dialog. MainBody sets a friend through remarkTarget, and the dialog clears
             // it on dismiss or after saving through the model.
-            var remarkTarget by remember { mutableStateOf<Friend?>(null) }
+            val remarkState = remember { mutableStateOf<Friend?>(null) }
+            var remarkTarget by remarkState
             // The grant result is ignored, so the request is only fired and nothing reacts to the
             // answer.
             val notifyPermission = rememberLauncherForActivityResult(
@@ -107,7 +108,7 @@ internal fun BrivanoAppSurface(
                     palette = palette,
                     model = model,
                     context = context,
-                    onRemark = { remarkTarget = it },
+                    remarkTarget = remarkState,
                     appearance = appearance,
                     language = language,
                 )

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 // 侧边抽屉面板：更新提示 + 账户 + 邀请 + 接受 + 设置 + 退出。
 // 每个动作先关闭抽屉，再切换页面。
 @Composable
-fun BrivanoDrawerSheet(
+fun DrawerBody(
     p: Palette,
     drawerState: DrawerState,
     loggedIn: Boolean,
@@ -33,7 +33,7 @@ fun BrivanoDrawerSheet(
     model: BrivanoModel,
     ui: State<UiState>,
 ) {
-    ModalDrawerSheet(drawerContainerColor = p.drawerBg) {
+    ModalDrawerSheet(drawerContainerColor = p.panel) {
         // ----- 检测应用更新 -----
         val updateInfo by UpdateCheck.available.collectAsState()
         // Keyed on both values, so the check restarts whenever either changes; opening and then

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import kotlin.math.min
 
 /** 气泡形状：自绘圆角矩形 + 小尾巴（发送在右、接收在左） */
-private class BubbleShape(
+internal class BubbleShape(
     private val mine: Boolean,
     private val radiusPx: Float,
     private val tailPx: Float,

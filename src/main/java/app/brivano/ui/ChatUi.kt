@@ -16,7 +16,7 @@ import app.brivano.BrivanoModel
 // 录音期间回调 currentOnHolding（按住中，是否取消）以展示浮层。没有麦克风权限时只发起权限请求。
 //
 // 各回调经 State 读取当前值，避免停留在首次组合时捕获的旧 lambda。
-private suspend fun AwaitPointerEventScope.holdToTalk(
+internal suspend fun AwaitPointerEventScope.holdToTalk(
     model: BrivanoModel,
     thresholdPx: Float,
     currentHasMic: State<() -> Boolean>,
@@ -61,5 +61,5 @@ private suspend fun AwaitPointerEventScope.holdToTalk(
 }
 
 /** 语音消息时长（毫秒）。*/
-private suspend fun voiceDurationOf(model: BrivanoModel, msg: ChatMessage): Int =
+internal suspend fun voiceDurationOf(model: BrivanoModel, msg: ChatMessage): Int =
     model.voiceDurationMs(msg)

@@ -12,7 +12,7 @@ import android.content.res.Resources
 /**
  * 包装 base Context，资源与 assets 改由本地化后的 Context 提供。
  */
-private class LocaleContextWrapper(base: Context, private val localized: Context) : ContextWrapper(base) {
+internal class LocaleContextWrapper(base: Context, private val localized: Context) : ContextWrapper(base) {
     override fun getResources(): Resources = localized.resources
     override fun getAssets(): AssetManager = localized.assets
 }

@@ -102,11 +102,6 @@ val LocalPalette = staticCompositionLocalOf { DarkPalette }
 val P: Palette @Composable get() = LocalPalette.current
 
 /**
- * The set of UI languages BrivaNo ships.
- */
-data class LanguageOption(val tag: String, val label: String)
-
-/**
  * resolveLanguage compares only the language subtag against these tags. That means the two Chinese
  * entries are reached only through its "zh" branch, never through the generic lookup.
  */
@@ -172,20 +167,6 @@ fun localizedContext(base: Context, tag: String): Context {
     // The wrapper keeps base as the delegate for everything else and redirects only resource
     // lookups to the configured context.
     return LocaleContextWrapper(base, configured)
-}
-
-/**
- * Wraps [base] but serves every resource read from [configured].
- */
-private class LocaleContextWrapper(
-    base: Context,
-    private val configured: Context,
-) : android.content.ContextWrapper(base) {
-    /**
-     * Every string or other resource read through this wrapper therefore resolves against the
-     * chosen locale.
-     */
-    override fun getResources(): Resources = configured.resources
 }
 
 fun currentLanguageTag(base: Context): String {

@@ -7,13 +7,6 @@ package app.brivano.ui
 
 import android.content.Context
 
-/** The three theme choices a user can make. */
-enum class Appearance(val key: String) {
-    System("system"),
-    Light("light"),
-    Dark("dark"),
-}
-
 /** Persisted UI preferences (appearance + language). */
 object UiPrefs {
     private const val PREFS = "brivano.ui"
