@@ -2,6 +2,7 @@ package app.brivano
 
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.util.Base64
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -51,9 +52,9 @@ abstract class AppTest {
         relay.shutdown()
     }
 
-    fun launch(setUrl: Boolean = true) {
+    fun launch(intent: Intent? = null, setUrl: Boolean = true) {
         if (setUrl) app.getSharedPreferences("brivano.session", Context.MODE_PRIVATE).edit().putString("base_url", base).commit()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch((intent ?: Intent()).setClass(app, MainActivity::class.java))
     }
 
     fun tr(id: Int, vararg a: Any) = model.tr(id, *a)
