@@ -3,6 +3,7 @@ package app.brivano
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.util.Base64
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -27,6 +28,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import relay.RelayStub
 
 /** Runs the relay stand-in and MainActivity against it; a peer is driven over the relay's API. */
@@ -58,7 +60,8 @@ abstract class AppTest {
     }
 
     fun tr(id: Int, vararg a: Any) = model.tr(id, *a)
-    fun waitFor(ms: Long = 15_000, cond: () -> Boolean) = compose.waitUntil(ms, cond)
+    // Main-looper posts from other threads (call ops) run while waiting, as on a device.
+    fun waitFor(ms: Long = 15_000, cond: () -> Boolean) = compose.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idle(); cond() }
     fun waitText(s: String) = waitFor { compose.onAllNodesWithText(s, substring = true).fetchSemanticsNodes().isNotEmpty() }
     fun click(id: Int) = compose.onNodeWithText(tr(id)).performClick()
 

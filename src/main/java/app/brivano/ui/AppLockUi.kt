@@ -47,6 +47,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -212,7 +213,8 @@ private fun GestureGrid(n: Int, enabled: Boolean, resetKey: Any?, onDone: (List<
     val on = P.accent
     val off = P.border
     Canvas(
-        Modifier.widthIn(max = 280.dp).fillMaxWidth().aspectRatio(1f).testTag("gesture_grid")
+        // Own merge boundary, so the tag stays findable under the overlay's clickable box.
+        Modifier.widthIn(max = 280.dp).fillMaxWidth().aspectRatio(1f).testTag("gesture_grid").semantics(mergeDescendants = true) {}
             .pointerInput(enabled, n, selected) { gesturePadDrag(enabled, selected, finger, done, n) { cb(it) } },
     ) {
         val cell = size.width / n
