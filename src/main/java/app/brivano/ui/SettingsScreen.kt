@@ -17,13 +17,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
@@ -67,12 +65,9 @@ fun SettingsScreen(
             OutlinedTextField(
                 nick, { nick = it }, Modifier.weight(1f), singleLine = true,
                 label = { Text(stringResource(R.string.my_nickname)) },
-                colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = P.text, unfocusedTextColor = P.text, focusedBorderColor = P.accent,
-                    unfocusedBorderColor = P.border, focusedLabelColor = P.accentText, unfocusedLabelColor = P.textMuted,
-                ),
+                colors = chatFieldColors(),
             )
-            Button({ model.saveNickname(nick.trim()) }, enabled = !state.busy && nick.isNotBlank(), colors = ButtonDefaults.buttonColors(containerColor = P.accent, contentColor = P.onAccent)) {
+            Button({ model.saveNickname(nick.trim()) }, enabled = !state.busy && nick.isNotBlank(), colors = chatButtonColors()) {
                 Text(stringResource(R.string.save))
             }
         }

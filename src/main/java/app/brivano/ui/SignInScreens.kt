@@ -10,9 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -45,28 +43,19 @@ private fun SignInField(
     type: KeyboardType = KeyboardType.Text,
     modifier: Modifier = Modifier,
 ) {
-    val p = P
     OutlinedTextField(
         value = value, onValueChange = onChange, singleLine = true,
         label = if (label != null) { { Text(label) } } else null,
         visualTransformation = if (type == KeyboardType.Password) PasswordVisualTransformation() else VisualTransformation.None,
         keyboardOptions = KeyboardOptions(keyboardType = type),
-        colors = OutlinedTextFieldDefaults.colors(
-            focusedTextColor = p.text, unfocusedTextColor = p.text, cursorColor = p.accent,
-            focusedBorderColor = p.accent, unfocusedBorderColor = p.border,
-            focusedLabelColor = p.accentText, unfocusedLabelColor = p.textMuted,
-        ),
+        colors = chatFieldColors(),
         modifier = modifier.fillMaxWidth(),
     )
 }
 
 @Composable
 private fun SignInButton(text: String, enabled: Boolean, onClick: () -> Unit) {
-    val p = P
-    Button(
-        onClick = onClick, enabled = enabled, modifier = Modifier.fillMaxWidth(),
-        colors = ButtonDefaults.buttonColors(containerColor = p.accent, contentColor = p.onAccent),
-    ) { Text(text) }
+    Button(onClick = onClick, enabled = enabled, modifier = Modifier.fillMaxWidth(), colors = chatButtonColors()) { Text(text) }
 }
 
 @Composable
