@@ -46,6 +46,7 @@ class AccountTest : AppTest() {
         type(tr(R.string.password), "password1")
         click(R.string.send_code)
         waitText(tr(R.string.code_sent_to, "ann@b.test"))
+        compose.onNodeWithText(tr(R.string.code_sent_to, "ann@b.test")).assertExists() // once: fails on two nodes
         type(tr(R.string.code_label), "000000".takeIf { it != relay.lastCode("ann@b.test") } ?: "111111")
         click(R.string.finish_register)
         waitFor { state.error != null }

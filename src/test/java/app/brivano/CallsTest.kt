@@ -9,7 +9,6 @@ import app.brivano.call.CallPhase
 import app.brivano.notify.Notifier
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -48,9 +47,10 @@ class CallsTest : AppTest() {
         click(R.string.call_mute)
         waitFor { state.call.muted }
         peer.frames.clear()
-        Thread.sleep(200)
-        val muted = CallCrypto.open(key(peer, callId), callId, peer.nextCallFrame("media").getString("body"))
-        assertArrayEquals(ByteArray(muted.size), muted)
+        // Frames captured before the mute may still be in flight: wait, within a bound, for a silent one.
+        val until = System.currentTimeMillis() + 5_000
+        while (CallCrypto.open(key(peer, callId), callId, peer.nextCallFrame("media").getString("body")).any { it != 0.toByte() })
+            assertTrue("no silent frame after mute", System.currentTimeMillis() < until)
         click(R.string.call_hangup)
         peer.nextCallFrame("hangup")
         waitFor { state.call.endedBanner != null }

@@ -60,6 +60,8 @@ class MessagesTest : AppTest() {
     @Test fun aReadMessageCountsDownAndBurnsOnBothSides() {
         val peer = chatWithPeer()
         peer.send(JSONObject().put("kind", "text").put("text", "short lived"), ttl = 3)
+        waitFor { state.messages.firstOrNull()?.readAt != null }
+        compose.onNodeWithText(tr(R.string.destroy_in, 4)).assertDoesNotExist()
         waitText(tr(R.string.destroy_in, 3).substringBefore("3"))
         waitFor { state.messages.isEmpty() }
         assertEquals(0, peer.get("/v1/messages").getJSONArray("messages").length())
