@@ -1,5 +1,6 @@
 package app.brivano
 
+import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
@@ -44,6 +45,8 @@ abstract class AppTest {
 
     @Before fun startRelay() {
         BrivanoRuntime::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(BrivanoRuntime, null)
+        // Granted up front, so the chat list's permission prompt does not land among the started activities that tests read.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         relay = RelayStub()
         base = relay.start()
     }

@@ -1,6 +1,5 @@
 package app.brivano
 
-import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
@@ -130,7 +129,6 @@ class MessagesTest : AppTest() {
     @Test fun inTheBackgroundTheBadgeCountsUnread() {
         signUpInApp()
         val peer = befriend()
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         scenario!!.moveToState(Lifecycle.State.CREATED)
         peer.send(JSONObject().put("kind", "text").put("text", "while away"))
         val nm = app.getSystemService(NotificationManager::class.java)
