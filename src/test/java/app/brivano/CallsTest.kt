@@ -95,6 +95,8 @@ class CallsTest : AppTest() {
         waitFor { state.call.phase == CallPhase.InCall }
         ws.send(frame("hangup", callId))
         waitText(tr(R.string.call_ended_banner, "0:00").substringBefore("0:00"))
+        // The side that did not hang up keeps its record too.
+        waitFor { peer.received().any { it.optString("status") == "completed" } }
         ws.close(1000, null)
     }
 }

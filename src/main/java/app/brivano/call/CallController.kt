@@ -229,10 +229,11 @@ class CallController(
             // Re-checked because the caller may have hung up, or the ring may have timed out,
             // during the socket wait; in that case no accept is sent.
             if (_state.value.callId != s.callId || _state.value.phase != CallPhase.Incoming) return@launch
-            socket?.send("accept", peer.id, s.callId)
-            // beginMedia moves the phase to InCall; on the caller's side the "accept" op in
-            // onRemote does the same.
+            // beginMedia moves the phase to InCall, or keeps it ringing when a key is missing; the
+            // accept goes out only once media has begun. On the caller's side the "accept" op in
+            // onRemote then does the same.
             beginMedia(peer, s.callId)
+            if (_state.value.phase == CallPhase.InCall) socket?.send("accept", peer.id, s.callId)
         }
     }
 
@@ -349,6 +350,8 @@ class CallController(
                 // Cancels the outgoing ring timer now that the call is answered.
                 ringJob?.cancel()
                 beginMedia(s.peer!!, callId)
+                // Media could not begin (a key is missing): hang up rather than stay ringing.
+                if (_state.value.phase != CallPhase.InCall) cancelOutgoing(missed = false)
             }
             // reject / busy / unreachable all end an outgoing ring. reject and busy are recorded
             // and shown to the user; unreachable first gets one invite retry and then ends the
@@ -381,6 +384,7 @@ class CallController(
                     CallPhase.Outgoing -> { inviteJob?.cancel(); s.peer?.let { onCallRecord(it, "canceled", 0, true) }; resetIdle() }
                     CallPhase.InCall -> {
                         val dur = if (s.connectedAt > 0) ((System.currentTimeMillis() - s.connectedAt) / 1000).toInt() else 0
+                        s.peer?.let { onCallRecord(it, "completed", dur, s.isOutgoing) }
                         showEnded(dur)
                     }
                     CallPhase.Idle -> {}
@@ -420,7 +424,8 @@ class CallController(
             runCatching { CallCrypto.seal(key, callId, seq, pcm) }
                 .onSuccess { socket?.send("media", peer.id, callId, it) }
         }
-        // The engine starts with the speaker flag already stored in state.
+        // The engine starts with the speaker and mute flags already stored in state.
+        engine!!.setMuted(_state.value.muted)
         engine!!.start(_state.value.speaker)
         releaseRingFocus()   // the ring focus is done; the engine now owns the audio session
         val fx = engine!!.fxStatus

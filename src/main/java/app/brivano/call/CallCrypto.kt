@@ -46,16 +46,19 @@ object CallCrypto {
         inf.setInput(data)
         val buf = ByteArray(4096)
         val out = ByteArrayOutputStream(data.size * 2)
-        while (!inf.finished()) {
-            val n = inf.inflate(buf)
-            if (n > 0) {
-                out.write(buf, 0, n)
-                // With max 65536 and 4096-byte chunks, this throws IllegalStateException once
-                // output passes 64 KiB, after buffering at most one extra chunk.
-                check(out.size() <= max) { "call frame too large" }
-            } else if (inf.needsInput()) break
+        try {
+            while (!inf.finished()) {
+                val n = inf.inflate(buf)
+                if (n > 0) {
+                    out.write(buf, 0, n)
+                    // With max 65536 and 4096-byte chunks, this throws IllegalStateException once
+                    // output passes 64 KiB, after buffering at most one extra chunk.
+                    check(out.size() <= max) { "call frame too large" }
+                } else if (inf.needsInput()) break
+            }
+        } finally {
+            inf.end()
         }
-        inf.end()
         return out.toByteArray()
     }
 
