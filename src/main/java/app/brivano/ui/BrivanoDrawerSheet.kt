@@ -19,7 +19,6 @@ import app.brivano.BrivanoModel
 import app.brivano.UiState
 import app.brivano.data.UpdateCheck
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 // 侧边抽屉面板：更新提示 + 账户 + 邀请 + 接受 + 设置 + 退出。
 // 每个动作先关闭抽屉，再切换页面。
@@ -42,16 +41,16 @@ fun DrawerBody(
         // With no user loaded, the name falls back to an empty string instead of null.
         val displayName = ui.value.me?.displayName ?: ""
         val version = UpdateCheck.currentVersion(context)
-        // drawerState.close() only starts in a launched coroutine, so the navigation call runs at
+        // closeDrawer only starts the close in a launched coroutine, so the navigation call runs at
         // once without waiting for the close animation to finish.
         DrawerContent(
             displayName = displayName,
             updateInfo = updateInfo,
             version = version,
-            onAccount = { scope.launch { drawerState.close() }; model.go(Screen.Invite) },
-            onFixForwarding = { scope.launch { drawerState.close() }; model.go(Screen.Accept) },
-            onSettings = { scope.launch { drawerState.close() }; model.go(Screen.Settings) },
-            onLogout = { scope.launch { drawerState.close() }; model.logout() },
+            onAccount = { closeDrawer(scope, drawerState); model.go(Screen.Invite) },
+            onFixForwarding = { closeDrawer(scope, drawerState); model.go(Screen.Accept) },
+            onSettings = { closeDrawer(scope, drawerState); model.go(Screen.Settings) },
+            onLogout = { closeDrawer(scope, drawerState); model.logout() },
         )
     }
 }
