@@ -12,6 +12,7 @@ import androidx.compose.ui.window.DialogWindowProvider
 fun applyDialogWindowFlags(view: View) {
     // Does nothing unless the view's parent provides a dialog window.
     val window = (view.parent as? DialogWindowProvider)?.window ?: return
+    // The mask equals the flag, so only FLAG_SECURE is set and other window flags stay as they are.
     window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
     window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
 }

@@ -149,7 +149,7 @@ private fun LockSection(selfId: String) {
         val finish = { _: Boolean -> request = null; cfg = AppLock.config(ctx, selfId) }
         Dialog({ finish(false) }, DialogProperties(usePlatformDefaultWidth = false)) {
             val view = LocalView.current
-            SideEffect { view.setDialogWindowFlags() }
+            SideEffect { applyDialogWindowFlags(view) }
             // Keeps the in-app language inside the dialog's own window.
             CompositionLocalProvider(LocalContext provides ctx) { LockFlowContent(r, selfId, finish, ctx) }
         }
