@@ -1,7 +1,7 @@
 /*
  * Builds the drawer panel: it collects the available-update flow, reads the current user's name
- * from the UI state, reruns checkSession when the drawer or login state changes, and passes all of
- * this to DrawerContent with four action callbacks. Each callback launches the drawer close in the
+ * from the UI state, reruns checkForUpdate when the drawer or login state changes, and passes all
+ * of this to DrawerContent with four action callbacks. Each callback launches the drawer close in the
  * given scope, then navigates through the model or logs out.
  */
 package app.brivano.ui
@@ -37,7 +37,7 @@ fun DrawerBody(
         val updateInfo by UpdateCheck.available.collectAsState()
         // Keyed on both values, so the check restarts whenever either changes; opening and then
         // closing the drawer runs it twice.
-        LaunchedEffect(drawerState.isOpen, loggedIn) { checkSession(loggedIn, context) }
+        LaunchedEffect(drawerState.isOpen, loggedIn) { checkForUpdate(loggedIn, context) }
         // With no user loaded, the name falls back to an empty string instead of null.
         val displayName = ui.value.me?.displayName ?: ""
         val version = UpdateCheck.currentVersion(context)
@@ -47,8 +47,8 @@ fun DrawerBody(
             displayName = displayName,
             updateInfo = updateInfo,
             version = version,
-            onAccount = { closeDrawer(scope, drawerState); model.go(Screen.Invite) },
-            onFixForwarding = { closeDrawer(scope, drawerState); model.go(Screen.Accept) },
+            onInvite = { closeDrawer(scope, drawerState); model.go(Screen.Invite) },
+            onAcceptInvite = { closeDrawer(scope, drawerState); model.go(Screen.Accept) },
             onSettings = { closeDrawer(scope, drawerState); model.go(Screen.Settings) },
             onLogout = { closeDrawer(scope, drawerState); model.logout() },
         )

@@ -1,6 +1,6 @@
 /*
  * The drawer's content: the user's name, the app version, the update notice with links to the
- * relay's page and APK, and the four actions. checkSession runs the update check when logged in.
+ * relay's page and APK, and the four actions. checkForUpdate runs the update check when logged in.
  */
 package app.brivano.ui
 
@@ -27,8 +27,8 @@ fun DrawerContent(
     displayName: String,
     updateInfo: UpdateCheck.Info?,
     version: String,
-    onAccount: () -> Unit,
-    onFixForwarding: () -> Unit,
+    onInvite: () -> Unit,
+    onAcceptInvite: () -> Unit,
     onSettings: () -> Unit,
     onLogout: () -> Unit,
 ) {
@@ -46,8 +46,8 @@ fun DrawerContent(
         }
         HorizontalDivider(Modifier.padding(vertical = 8.dp), color = p.divider)
         listOf(
-            R.string.invite_friend to onAccount,
-            R.string.accept_invite to onFixForwarding,
+            R.string.invite_friend to onInvite,
+            R.string.accept_invite to onAcceptInvite,
             R.string.settings to onSettings,
         ).forEach { (id, on) -> TextButton(onClick = on) { Text(stringResource(id), color = p.text) } }
         TextButton(onClick = onLogout) { Text(stringResource(R.string.logout), color = p.danger) }
@@ -61,6 +61,6 @@ private fun openUrl(ctx: Context, url: String) {
 }
 
 /** What the drawer's effect runs: the update check, only while logged in. */
-suspend fun checkSession(loggedIn: Boolean, context: Context) {
+suspend fun checkForUpdate(loggedIn: Boolean, context: Context) {
     if (loggedIn) UpdateCheck.check(context)
 }
