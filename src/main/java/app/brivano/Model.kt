@@ -84,7 +84,7 @@ internal fun unpackPayload(plain: ByteArray): ByteArray {
             if (n < 0) break
             out.write(buf, 0, n)
             // Throws IllegalStateException once the decompressed output passes 16 MiB.
-            check(out.size() <= 16 * 1024 * 1024) { "payload too large" }
+            check(out.size() <= MAX_PAYLOAD_BYTES) { "payload too large" }
         }
     }
     return out.toByteArray()

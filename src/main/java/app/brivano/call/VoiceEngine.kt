@@ -169,14 +169,14 @@ class VoiceEngine(
             .build()
         focusRequest = request
         val result = am.requestAudioFocus(request)
-        Log.i("BrivanoCall", "audioFocus exclusive result=$result")
+        Log.i(TAG, "audioFocus exclusive result=$result")
         if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             val fallback = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                 .setAudioAttributes(attrs)
                 .setOnAudioFocusChangeListener(listener)
                 .build()
             focusRequest = fallback
-            Log.i("BrivanoCall", "audioFocus transient result=${am.requestAudioFocus(fallback)}")
+            Log.i(TAG, "audioFocus transient result=${am.requestAudioFocus(fallback)}")
         }
     }
 
@@ -198,7 +198,7 @@ class VoiceEngine(
         if (proximityLock?.isHeld == true) return
         val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
         if (!pm.isWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
-            Log.w("BrivanoCall", "proximity screen-off wake lock unsupported")
+            Log.w(TAG, "proximity screen-off wake lock unsupported")
             return
         }
         val lock = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "brivano:call-proximity")
@@ -209,9 +209,9 @@ class VoiceEngine(
             // lock itself.
             lock.acquire(60 * 60 * 1000L)
             proximityLock = lock
-            Log.i("BrivanoCall", "proximity lock acquired")
+            Log.i(TAG, "proximity lock acquired")
         }.onFailure {
-            Log.w("BrivanoCall", "proximity lock failed: ${it.message}")
+            Log.w(TAG, "proximity lock failed: ${it.message}")
             // On failure proximityLock stays unset, so releaseProximity later finds nothing to
             // release.
             runCatching { lock.release() }
@@ -223,7 +223,7 @@ class VoiceEngine(
         // Cleared before release, so repeated calls from setSpeaker and stop do nothing.
         proximityLock = null
         runCatching { if (lock.isHeld) lock.release() }
-        Log.i("BrivanoCall", "proximity lock released")
+        Log.i(TAG, "proximity lock released")
     }
 
     /**

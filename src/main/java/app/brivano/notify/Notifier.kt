@@ -264,11 +264,11 @@ object Notifier {
         // The notification is posted before the direct launch, so the full-screen intent is
         // already in place if the launch is refused.
         try { nm.notify(INCOMING_CALL_NOTIFICATION_ID, n) } catch (e: Exception) {
-            android.util.Log.w("BrivanoCall", "incoming notify failed: ${e.message}")
+            Log.w("BrivanoCall", "incoming notify failed: ${e.message}")
         }
         // 后台直接启动 Activity 可能被系统拦截；此时仍靠全屏意图弹出。
         try { context.startActivity(callIntent) } catch (e: Exception) {
-            android.util.Log.w("BrivanoCall", "startActivity incoming blocked: ${e.message}")
+            Log.w("BrivanoCall", "startActivity incoming blocked: ${e.message}")
         }
     }
 
