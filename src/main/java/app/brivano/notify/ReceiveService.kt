@@ -65,13 +65,12 @@ class ReceiveService : Service() {
         if (scope == null) {
             // SupervisorJob, together with runCatching around each model call, keeps one failing
             // call from ending the loop. The work runs on the IO dispatcher.
-            val job = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-            scope = job
-            val app = application
-            val model = BrivanoRuntime.model(app)
+            val loopScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+            scope = loopScope
+            val model = BrivanoRuntime.model(application)
             // One reconnect and one pull run right away, so data arrives without waiting out the
             // first 20- or 60-second delay.
-            job.launch {
+            loopScope.launch {
                 runCatching { model.ensureRealtime() }
                 runCatching { model.backgroundPull() }
                 // isActive turns false once onDestroy cancels the scope, and delay also throws on
