@@ -25,8 +25,6 @@ object AppLockGate {
 
     fun onBackground() { wasInBackground = true }
 
-    fun unlock(ctx: Context) { _locked.value = false }
-
     fun markUnlocked() { _locked.value = false }
 
     /** 重新读取：无当前用户或未开启锁 → 解锁；否则保持原状。 */

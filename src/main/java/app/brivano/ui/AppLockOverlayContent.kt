@@ -44,7 +44,7 @@ fun AppLockOverlayContent(context: Context, userId: String, model: BrivanoModel,
             cfg,
             onRefresh = { cfg = AppLock.config(context, userId) },
             onUnlocked = {
-                AppLockGate.unlock(context)
+                AppLockGate.markUnlocked()
                 model.setUiVisible(true)
             },
             onForgotLogout = {
