@@ -64,7 +64,7 @@ class MainActivity : ComponentActivity() {
     /** 来电所启动：锁屏上也显示界面，并短暂持有唤醒锁把屏幕点亮。 */
     private fun applyIncomingCallWake(intent: Intent?) {
         if (intent == null || !intent.getBooleanExtra(Notifier.EXTRA_INCOMING_CALL, false)) return
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         } else {

@@ -45,7 +45,7 @@ class ReceiveService : Service() {
         val notification = Notifier.serviceNotification(this)
         try {
             // From API 34 the foreground service type must be passed to startForeground.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(
                     Notifier.SERVICE_NOTIFICATION_ID,
                     notification,

@@ -86,7 +86,7 @@ internal fun BrivanoAppSurface(
             LaunchedEffect(loggedIn, state.value.screen, lockShowing) {
                 if (loggedIn && !lockShowing && state.value.screen != Screen.ServerGate) {
                     // POST_NOTIFICATIONS is a runtime permission only from API 33 on.
-                    if (!notifyAsked && Build.VERSION.SDK_INT >= 33) {
+                    if (!notifyAsked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         notifyAsked = true
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                                 != PackageManager.PERMISSION_GRANTED

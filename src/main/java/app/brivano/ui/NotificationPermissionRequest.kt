@@ -4,6 +4,7 @@
  */
 package app.brivano.ui
 
+import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
@@ -30,13 +31,13 @@ internal fun RequestNotificationPermissionOnBrivanoHome(
     // key, so setting it does not restart the effect.
     LaunchedEffect(loggedIn, lockShowing.value, state.value.screen) {
         if (loggedIn && !lockShowing.value && state.value.screen == Screen.Chats && !notifyAsked.value &&
-            Build.VERSION.SDK_INT >= 33 &&
-            ContextCompat.checkSelfPermission(baseContext, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            ContextCompat.checkSelfPermission(baseContext, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             // The flag is set whatever the user answers, so no later key change prompts again
             // while this state lives.
             notifyAsked.value = true
-            notifyPermission.launch("android.permission.POST_NOTIFICATIONS")
+            notifyPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
 }
