@@ -34,7 +34,7 @@ import app.brivano.R
 import app.brivano.UiState
 import app.brivano.call.CallPhase
 
-private fun mmss(sec: Int): String = "%d:%02d".format(sec / 60, sec % 60)
+internal fun mmss(sec: Int): String = "%d:%02d".format(sec / 60, sec % 60)
 
 @Composable
 private fun CallButton(text: String, container: Color, content: Color, onClick: () -> Unit) =

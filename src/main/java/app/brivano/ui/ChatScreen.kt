@@ -164,7 +164,7 @@ private fun MessageBody(model: BrivanoModel, state: UiState, msg: ChatMessage, o
             val transcript = state.transcripts[msg.id]
             Row(verticalAlignment = Alignment.CenterVertically) {
                 TextButton(onClick = { model.playVoice(msg) }, colors = chatTextButtonColors()) { Text(stringResource(R.string.play_voice)) }
-                ms?.takeIf { it > 0 }?.let { Text(mss((it + 500) / 1000), color = P.textMuted) }
+                ms?.takeIf { it > 0 }?.let { Text(mmss((it + 500) / 1000), color = P.textMuted) }
                 TextButton(onClick = { model.transcribe(msg) }, enabled = !busy, colors = chatTextButtonColors()) {
                     Text(stringResource(when {
                         busy -> R.string.transcribing
@@ -178,7 +178,7 @@ private fun MessageBody(model: BrivanoModel, state: UiState, msg: ChatMessage, o
         // text = status, name = seconds
         "call" -> Column {
             Text(when (msg.text) {
-                "completed" -> stringResource(R.string.call_completed, mss(msg.name?.toIntOrNull() ?: 0))
+                "completed" -> stringResource(R.string.call_completed, mmss(msg.name?.toIntOrNull() ?: 0))
                 "missed" -> stringResource(R.string.call_missed)
                 else -> stringResource(R.string.call_canceled)
             }, color = P.text)
@@ -187,8 +187,6 @@ private fun MessageBody(model: BrivanoModel, state: UiState, msg: ChatMessage, o
         else -> Text(stringResource(R.string.cannot_decrypt), color = P.textMuted)
     }
 }
-
-private fun mss(seconds: Int) = "%d:%02d".format(seconds / 60, seconds % 60)
 
 @Composable
 private fun InputBar(model: BrivanoModel, onHolding: (Boolean, Boolean) -> Unit) {
