@@ -40,8 +40,6 @@ import app.brivano.BrivanoModel
 import app.brivano.UiState
 import app.brivano.data.AppLockGate
 
-import kotlinx.coroutines.launch
-
 @Composable
 internal fun BrivanoAppSurface(
     palette: Palette,
@@ -79,7 +77,7 @@ internal fun BrivanoAppSurface(
             // On Login or Chats with the drawer closed, this handler is disabled and back falls
             // through to the activity's default handling.
             BackHandler(enabled = drawerState.isOpen || (state.value.screen != Screen.Login && state.value.screen != Screen.Chats)) {
-                if (drawerState.isOpen) scope.launch { drawerState.close() } else model.back()
+                if (drawerState.isOpen) closeDrawer(scope, drawerState) else model.back()
             }
             // Keyed on login, screen and lock. After login with the lock showing, nothing happens.
             // Once the lock clears, the effect reruns and asks, unless the screen is ServerGate.

@@ -1,8 +1,8 @@
 /*
  * Builds the drawer panel: it collects the available-update flow, reads the current user's name
  * from the UI state, reruns checkForUpdate when the drawer or login state changes, and passes all
- * of this to DrawerContent with four action callbacks. Each callback launches the drawer close in the
- * given scope, then navigates through the model or logs out.
+ * of this to DrawerContent with four action callbacks. Each callback launches the drawer close in
+ * the given scope, then navigates through the model or logs out.
  */
 package app.brivano.ui
 
